@@ -246,23 +246,23 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 // one is simply opened.
                 if ("audio_cache.dat".length() > 0) {
                     if (cacheService.cache != null) {
-                        if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-                            if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                                cacheService.openCache("audio_cache.dat", true);
+                        if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                                cacheService.switchCache("audio_cache.dat", true);
                             } else {
-                                AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                                cacheService.closeCache(cacheService.cacheFileName);
-                                cacheService.openCache("audio_cache.dat", false);
+                                AudioCacheService.putCache(cacheService.currentFile, cacheService.cache);
+                                cacheService.enqueueSave(cacheService.currentFile);
+                                cacheService.switchCache("audio_cache.dat", false);
                             }
                         }
                     } else {
-                        cacheService.openCache("audio_cache.dat", false);
+                        cacheService.switchCache("audio_cache.dat", false);
                     }
                 }
                 AudioCacheService mergeService = Audio522785.this.audioCacheService;
                 // Merge this activity's own cache file into the shared cache once
-                if ("Audio522785_cache.dat".length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, "Audio522785_cache.dat")
-                        && !"Audio522785_cache.dat".equals(mergeService.cacheFileName)) {
+                if ("Audio522785_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio522785_cache.dat")
+                        && !"Audio522785_cache.dat".equals(mergeService.currentFile)) {
                     // The check against cacheFileName keeps the loader from merging the file that
                     // is already open as the main cache.
                     Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -750,7 +750,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean predicate = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             predicate = true;
         }
@@ -759,7 +759,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -867,7 +867,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener canceler) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clicker).b(android.R.string.cancel, clicker).a(canceler).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clicker).setNegativeButton(android.R.string.cancel, clicker).setOnCancelListener(canceler).create().show();
     }
 
     /**
@@ -1756,7 +1756,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio522785_PlaylistManager.getLoadIntent(this, "Audio522785_playlist.json");
+                        Intent loadIntent = Audio522785_PlaylistManager.createLoadIntent(this, "Audio522785_playlist.json");
                         playIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1794,7 +1794,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                             startServiceIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                             startService(startServiceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadIfAbsent(audioItem.url);
                         }
                     }
                 }
@@ -1807,14 +1807,14 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = this.audioCacheService;
                         String url = audioItem.url;
                         if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(url);
+                            CacheItem.CacheItemStatus status = cacheService.cache.getStatus(url);
                             // Only queued or downloading entries can be cancelled. The cancel
                             // request names the URL, the current time and the open cache file.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                cancelIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2029,7 +2029,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.key = "Audio522785/playlist_0";
                 playlistExpander.sourceType = Playlist.PlaylistExpander.ExpanderState.ARRAYS;
                 Resources resources = this.getResources();
-                playlistExpander.setTracks(resources.getStringArray(R.array.Audio522785_track_files), resources.getStringArray(R.array.Audio522785_track_titles), resources.getStringArray(R.array.Audio522785_track_descriptions), resources.getStringArray(R.array.Audio522785_track_types));
+                playlistExpander.addTracks(resources.getStringArray(R.array.Audio522785_track_files), resources.getStringArray(R.array.Audio522785_track_titles), resources.getStringArray(R.array.Audio522785_track_descriptions), resources.getStringArray(R.array.Audio522785_track_types));
                 playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -2069,19 +2069,19 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
             // the dialog is not reopened after recreation.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio522785.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio522785.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -2704,6 +2704,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
@@ -2765,6 +2766,10 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3038,47 +3043,47 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.isCached(audioItemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
+                            if (activity.audioCacheService.isItemCached(audioItemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
                                 // A flagged entry whose file is gone is unflagged. An unflagged
                                 // DOWNLOADED entry is flagged if its file exists, otherwise reset
                                 // to NONE.
                                 if (cacheItem.flagged) {
                                     if (!(storageMounted && cachedFileExists(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlagged(audioItemUrl, false);
+                                        activity.audioCacheService.setItemFlag(audioItemUrl, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (storageMounted && cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlagged(audioItemUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioItemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setCacheStatus(audioItemUrl, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheItemStatus.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued items are queued again only when download conditions are
                                 // met and the item can be downloaded. A PLAYING or STREAMING
                                 // status left on any track other than the one the service plays is
                                 // reset to STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setCacheStatus(audioItemUrl, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheItemStatus.STOPPED);
                                     updated = true;
                                 }
                             }
                             // Mirror the service's state onto the current track
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its cache
@@ -3086,9 +3091,9 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setCacheStatus(audioItemUrl, newStatus);
+                                activity.audioCacheService.setItemStatus(audioItemUrl, newStatus);
                                 updated = true;
                             }
                         }
@@ -3101,21 +3106,21 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.url;
-                            if (activity.audioCacheService.isCached(audioItemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
+                            if (activity.audioCacheService.isItemCached(audioItemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
                                 if (cacheItem.flagged) {
                                     if (storageMounted && cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlagged(audioItemUrl, false);
+                                    activity.audioCacheService.setItemFlag(audioItemUrl, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlagged(audioItemUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioItemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setCacheStatus(audioItemUrl, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 updated = true;

@@ -250,7 +250,7 @@ public class Audio522785_PlaylistManager extends IntentService {
 
                 if (playlistToExpand != null)
                 {
-                    playlistId = playlistToExpand.id;
+                    playlistId = playlistToExpand.playlistId;
 
                     // All four array resource ids have to be supplied, because 0 is not a valid
                     // resource id for getStringArray.
@@ -280,14 +280,14 @@ public class Audio522785_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlistToExpand.id);
+                        this.broadcastError(null, playlistToExpand.playlistId);
                     } else if (playlistToExpand != null) {
                         Resources res = this.getResources();
 
                         if (res != null) {
                             // Kept in a field so it can be cancelled co-operatively
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id,
+                                    playlistToExpand.playlistId,
                                     playlistToExpand.name);
 
                             if (this.expander != null) {
@@ -492,7 +492,7 @@ public class Audio522785_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -516,7 +516,7 @@ public class Audio522785_PlaylistManager extends IntentService {
         // The static field is set before sending, so receivers read the expanded playlist.
         loadedPlaylist = playlist;
 
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
         broadcastManager.sendBroadcast(intent);
     }

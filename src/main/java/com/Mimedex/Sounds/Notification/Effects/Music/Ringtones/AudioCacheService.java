@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCache
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name());
 			broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			if (listener != null)
 				listener.onStatusChanged(key, status);
@@ -347,11 +347,6 @@ public class AudioCacheService extends Service implements AudioCache
 		// count.
 		if (isPending(key)) return true;
 
-		// show the foreground notification
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (cache == null || key == null || key.length() <= 0)
 			return false;
 
@@ -399,6 +394,10 @@ public class AudioCacheService extends Service implements AudioCache
 		ArrayList<String> stopTypes = new ArrayList<>();
 		stopTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", stopTypes);
+		// show the foreground notification, counted down when the download ends
+		showForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
 		// The key is marked pending only after the downloader is started. Receivers count down
 		// only keys pending here or belonging to the current cache.
 		startService(downloadIntent);
@@ -844,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCache
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastDownloaded(final String fromUri, final String toPath)
@@ -854,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCache
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastDeleted(final String fromUri, final String toPath)
@@ -864,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCache
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String filename)
@@ -873,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCache
 		broadcastIntent.setAction("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastLoaded(String filename)
@@ -882,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCache
 		broadcastIntent.setAction("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastError()
@@ -891,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCache
 		broadcastIntent.setAction("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastErrorMessage(String key, String message)
@@ -901,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCache
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
 		broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// ==================================================
@@ -938,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCache
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
 						broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -1040,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCache
 						broadcastIntent.setAction("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else broadcastError();
 
@@ -1077,7 +1076,7 @@ public class AudioCacheService extends Service implements AudioCache
 					broadcastIntent.setAction("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// Clearing savingFile lets startSaving accept the same filename again.
 					savingFile = "";
