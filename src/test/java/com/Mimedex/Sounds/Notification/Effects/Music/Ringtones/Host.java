@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,12 +39,26 @@ final class Host {
     private int startId;
 
     Host() {
+        // Statics outlive a test in Robolectric's sandbox: each test starts without them
+        setStatic(LocalBroadcastManager.class, "mInstance");
+        setStatic(AudioCacheService.class, "cacheRegistry");
+        Audio522785_PlaylistManager.setLoadedPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // AsyncTasks run their background part at once, on the calling thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindOnly.add(bindable(new Intent("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY", null, app, AudioService.class));
         bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    private static void setStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Intent.FilterComparison bindable(Intent intent) {
@@ -69,6 +84,20 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Opens the screen from the launcher intent, with the given extras, as Android would, and
+     * runs what follows.
+     */
+    Audio522785 launch(Intent extras) {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            launch.putExtras(extras);
+        }
+        Audio522785 screen = Robolectric.buildActivity(Audio522785.class, launch).setup().get();
+        run();
+        return screen;
     }
 
     /**

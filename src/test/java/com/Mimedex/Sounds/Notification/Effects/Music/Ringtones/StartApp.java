@@ -1,13 +1,11 @@
 package com.Mimedex.Sounds.Notification.Effects.Music.Ringtones;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,9 +17,7 @@ public class StartApp {
     @Test
     public void start() {
         Host host = new Host();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Audio522785 screen = Robolectric.buildActivity(Audio522785.class, launch).setup().get();
-        host.run();
+        Audio522785 screen = host.launch(null);
         RecyclerView list = screen.findViewById(R.id.recycler);
         System.out.println("Title: " + screen.getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
