@@ -278,10 +278,7 @@ public class Audio522785_PlaylistManager extends IntentService {
                         saveAfterExpanding = false;
                     }
 
-                    if (cancelled) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlistToExpand.playlistId);
-                    } else if (playlistToExpand != null) {
+                    if (!cancelled) {
                         Resources res = this.getResources();
 
                         if (res != null) {
@@ -312,8 +309,8 @@ public class Audio522785_PlaylistManager extends IntentService {
 
                     // This check runs after build, so a cancel that arrives during addTracks still
                     // discards the result.
-                    if (this.expander != null &&
-                            this.expander.isCancelled()) {
+                    if (cancelled || (this.expander != null &&
+                            this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -136,12 +136,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null && playlist.moveToPrevious()) {
-                play(playlist.getCurrentIndex());
+                playOrCue(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
                 if (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                    play(playlist.getCurrentIndex());
+                    playOrCue(playlist.getCurrentIndex());
                 } else {
                     stop();
                 }
@@ -379,6 +379,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, item.title);
         broadcast(intent);
+    }
+
+    /**
+     * Previous and next play the track they move to, except while stopped: then they only move
+     * the playlist's cursor, which a later PLAY starts from. The unchanged state goes out again,
+     * so the clients redraw the list with the moved cursor.
+     */
+    private void playOrCue(int index) {
+        if (state == PlaybackState.Stopped) {
+            broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+            setState(PlaybackState.Stopped);
+        } else {
+            play(index);
+        }
     }
 
     private void resume() {
