@@ -2845,6 +2845,9 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                     // the loaded playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     applyPlaylistLoadedState(playlist);
                     refreshList();
                     updateShuffleIndicator(Audio522785.this.getShuffleMode());
@@ -2877,6 +2880,9 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     applyPlaylistLoadedState(playlist);
                     refreshList();
                     updateShuffleIndicator(Audio522785.this.getShuffleMode());

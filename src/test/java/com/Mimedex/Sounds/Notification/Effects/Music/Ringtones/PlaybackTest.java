@@ -302,6 +302,26 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRememberedShuffleDrawsAnOrderForAPlaylistLoadedFromItsFile() throws Exception {
+        host.app.getSharedPreferences(PREFIX + "AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        String[] files = new String[12];
+        String[] titles = new String[12];
+        String[] types = new String[12];
+        for (int i = 0; i < 12; i++) {
+            files[i] = "tone_low.wav";
+            titles[i] = "Tone " + i;
+            types[i] = "asset";
+        }
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio522785/playlist_0", "Saved")
+                .addTracks(files, titles, titles, types).build()).save(host.app, "Audio522785_playlist.json");
+        screen = host.launch(null);
+        Playlist playlist = service().getPlaylist();
+        assertEquals(12, playlist.size());
+        assertEquals(new HashSet<>(playlist.items), new HashSet<>(playlist.originalItems));
+        assertFalse(playlist.items.equals(playlist.originalItems));
+    }
+
+    @Test
     public void aTrackThePlayerRefusesShowsTheErrorAsNowPlaying() {
         screen = host.launch(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
