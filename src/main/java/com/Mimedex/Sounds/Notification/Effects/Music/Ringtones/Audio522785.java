@@ -370,7 +370,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 found: {
                     // The service's own index is kept only while it still points at the item the
                     // service is actually playing.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(loaded.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             byItem: {

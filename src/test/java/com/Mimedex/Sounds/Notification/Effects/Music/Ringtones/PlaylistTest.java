@@ -169,6 +169,23 @@ public class PlaylistTest {
     }
 
     @Test
+    public void refreshWhileATrackPlaysKeepsThatTrackCurrent() throws Exception {
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio522785/playlist_0", "Saved").addTracks(
+                new String[]{"tone_high.wav", "tone_middle.wav", "tone_low.wav"}, SAVED.toArray(new String[0]),
+                new String[]{"a", "b", "c"}, new String[]{"asset", "asset", "asset"}).build()).save(host.app, FILE);
+        Audio522785 screen = host.launch(null);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.getCurrentItem().url.endsWith("tone_high.wav"));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        host.run();
+        assertEquals(arrays(), rows(screen));
+        assertTrue(service.getCurrentItem().url.endsWith("tone_high.wav"));
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
+    }
+
+    @Test
     public void gotoCurrentTrackShowsItsToast() {
         Audio522785 screen = host.launch(null);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
