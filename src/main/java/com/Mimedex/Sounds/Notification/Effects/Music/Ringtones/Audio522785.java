@@ -209,15 +209,22 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                         Audio522785.this.audioService.setAutoStart(false);
                     }
                     // An explicit track from the launch intent wins over plain auto-play. Both are
-                    // cleared so a later rebind does not start playback again. When playlist is
-                    // still null, the flags stay set and refreshList consumes them once the
-                    // playlist arrives.
+                    // cleared so a later rebind does not start playback again. As in refreshList,
+                    // playback starts only if the service is stopped, or paused on a different
+                    // playlist. When playlist is still null, the flags stay set and refreshList
+                    // consumes them once the playlist arrives.
+                    AudioService service = Audio522785.this.audioService;
+                    boolean idle = service.isStopped() || service.isPaused() && !Audio522785.this.playlist.isSameAs(service.getPlaylist());
                     if (Audio522785.this.autoPlayIndex >= 0) {
-                        Audio522785.this.playTrack(Audio522785.this.autoPlayIndex);
+                        if (idle) {
+                            Audio522785.this.playTrack(Audio522785.this.autoPlayIndex);
+                        }
                         Audio522785.this.autoPlayIndex = -1;
                         Audio522785.this.autoPlayOnStart = false;
                     } else if (Audio522785.this.autoPlayOnStart) {
-                        Audio522785.this.playTrack(0);
+                        if (idle) {
+                            Audio522785.this.playTrack(0);
+                        }
                         Audio522785.this.autoPlayOnStart = false;
                     }
                 }
@@ -229,8 +236,8 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceDisconnected(ComponentName name) {
-                // Only the bound flag is cleared, so onStop will not unbind and playTrack will
-                // bind again.
+                // Only the bound flag is cleared, so playTrack will bind again. serviceBinding
+                // stays set, so onStop still releases the binding.
                 Audio522785.this.serviceBound = false;
             }
         };
@@ -2507,7 +2514,8 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = this.playlist.audioFolder;
+                        // The playlist can still be loading when Android restores this dialog
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // With folder "audio" and url "a.mp3" the asset path is "audio/a.mp3"; a
                         // null or empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2762,7 +2770,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

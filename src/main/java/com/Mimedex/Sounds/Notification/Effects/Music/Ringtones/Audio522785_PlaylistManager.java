@@ -316,7 +316,7 @@ public class Audio522785_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that we have expanded
                         if (playlist != null) {
@@ -393,6 +393,9 @@ public class Audio522785_PlaylistManager extends IntentService {
                         this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                     // It could have been cancelled or an I/O error happened
                     playlist = null;
+                    if (this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.loader.timestamp;
 

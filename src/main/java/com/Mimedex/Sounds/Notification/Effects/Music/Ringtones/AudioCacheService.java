@@ -1038,7 +1038,8 @@ public class AudioCacheService extends Service implements AudioCache
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else broadcastError();
@@ -1170,10 +1171,11 @@ public class AudioCacheService extends Service implements AudioCache
 
 						broadcastLoaded(filename);
 
-						// loadingFile is cleared only once the current file has loaded. A
-						// non-merge LOADED for any other file leaves it set.
 						loadingFile = "";
 					}
+					// Another file stays registered for a later switch, and may be loaded again
+					else if (filename.equals(loadingFile))
+						loadingFile = "";
 				}
 			}
 			else if ("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -101,6 +101,7 @@ public class AudioCacheTest {
         heard.clear();
         start(intent("DOWNLOAD", url));
         assertEquals(Arrays.asList("=READY", "ALREADY_IN_CACHE"), heard);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -113,6 +114,7 @@ public class AudioCacheTest {
         }
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/tone.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 
@@ -145,6 +147,10 @@ public class AudioCacheTest {
         AudioCacheMap loaded = AudioCacheService.getCache("saved.dat");
         assertTrue(loaded.isDownloaded(url));
         assertEquals(path, loaded.getPath(url));
+        // A file that is not the current one loads again once dropped from the registry
+        AudioCacheService.putCache("saved.dat", null);
+        start(intent("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "saved.dat"));
+        assertTrue(AudioCacheService.getCache("saved.dat").isDownloaded(url));
     }
 
     @Test

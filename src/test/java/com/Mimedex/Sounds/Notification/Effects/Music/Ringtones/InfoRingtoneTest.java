@@ -22,6 +22,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -40,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -180,6 +182,19 @@ public class InfoRingtoneTest {
         assertEquals("2001", text(info, R.id.year_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("A placeholder tone at 330 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoIsFetchedTheScreenShowsIt() throws Exception {
+        Audio522785 screen = launchWithStream("http://localhost/stream", null);
+        assertTrue(screen.onContextItemSelected(menuItem(screen, 0, 6)));
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+        Audio522785 recreated = Robolectric.buildActivity(Audio522785.class, screen.getIntent()).setup(state).get();
+        // As Android brings back the progress dialog, while the playlist still loads
+        recreated.onPrepareDialog(3, recreated.onCreateDialog(3));
+        host.run();
+        assertEquals("Low tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

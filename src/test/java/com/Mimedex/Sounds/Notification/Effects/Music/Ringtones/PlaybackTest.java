@@ -137,6 +137,9 @@ public class PlaybackTest {
         Intent extras = new Intent().putExtra("AutoPlayTrack", 2);
         screen = host.launch(extras);
         assertPlaying(2);
+        // A fresh launch while a track plays leaves it playing
+        screen = host.launch(null);
+        assertPlaying(2);
     }
 
     @Test

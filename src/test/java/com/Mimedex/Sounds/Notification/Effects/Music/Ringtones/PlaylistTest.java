@@ -236,6 +236,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void anIdleServiceTakesTheExpandedPlaylist() {
+        AudioService service = host.service(AudioService.class);
+        setLoadedPlaylist(new Playlist.PlaylistExpander("id", "name").addTracks(new String[]{"tone_low.wav"},
+                new String[]{"Old"}, new String[]{"a"}, new String[]{"asset"}).build());
+        host.app.startService(intent(ACTION_EXPAND, FILE)
+                .putExtra(EXTRA_FILES_RES_ID, R.array.Audio522785_track_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio522785_track_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio522785_track_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio522785_track_types));
+        host.run();
+        assertEquals(arrays(), titles(service.getPlaylist()));
+    }
+
+    @Test
     public void cancelDuringExpandCancelsIt() throws Exception {
         Audio522785_PlaylistManager manager = host.service(Audio522785_PlaylistManager.class);
         Field field = android.app.IntentService.class.getDeclaredField("mServiceLooper");
