@@ -125,6 +125,15 @@ public class PlaylistTest {
         return new Intent(action, null, host.app, Audio522785_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
     }
 
+    /** An EXPAND of the screen's arrays, saved to FILE. */
+    private Intent expand() {
+        return intent(ACTION_EXPAND, FILE)
+                .putExtra(EXTRA_FILES_RES_ID, R.array.Audio522785_track_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio522785_track_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio522785_track_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio522785_track_types);
+    }
+
     @Test
     public void firstLaunchShowsTheArraysInOrder() {
         assertEquals(arrays(), rows(host.launch(null)));
@@ -240,11 +249,7 @@ public class PlaylistTest {
         AudioService service = host.service(AudioService.class);
         setLoadedPlaylist(new Playlist.PlaylistExpander("id", "name").addTracks(new String[]{"tone_low.wav"},
                 new String[]{"Old"}, new String[]{"a"}, new String[]{"asset"}).build());
-        host.app.startService(intent(ACTION_EXPAND, FILE)
-                .putExtra(EXTRA_FILES_RES_ID, R.array.Audio522785_track_files)
-                .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio522785_track_titles)
-                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio522785_track_descriptions)
-                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio522785_track_types));
+        host.app.startService(expand());
         host.run();
         assertEquals(arrays(), titles(service.getPlaylist()));
     }
@@ -257,11 +262,7 @@ public class PlaylistTest {
         // The worker waits, so the CANCEL comes while the EXPAND is under way
         shadowOf((Looper) field.get(manager)).pause();
         Audio522785_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("id", "name").build());
-        manager.onStartCommand(intent(ACTION_EXPAND, FILE)
-                .putExtra(EXTRA_FILES_RES_ID, R.array.Audio522785_track_files)
-                .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio522785_track_titles)
-                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio522785_track_descriptions)
-                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio522785_track_types), 0, 1);
+        manager.onStartCommand(expand(), 0, 1);
         manager.onStartCommand(intent(ACTION_CANCEL, null), 0, 2);
         host.run();
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
