@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -289,16 +292,13 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
         this.blinkTimer = new BlinkScheduler(new Runnable() {
             @Override
             public final void run() {
-                // Each run flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-                // keeps the label's space, so the controls do not shift.
-                TextView view;
+                // Each run flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
+                // label's space, so the controls do not shift.
                 if (Audio522785.this.currentTimeView != null) {
                     if (Audio522785.this.blinkVisible) {
-                        view = Audio522785.this.currentTimeView;
-                        view.setVisibility(0);
+                        Audio522785.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        view = Audio522785.this.currentTimeView;
-                        view.setVisibility(4);
+                        Audio522785.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio522785.this.blinkVisible = !Audio522785.this.blinkVisible;
                 }
@@ -441,7 +441,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean settingsAllowed;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settingsAllowed = Settings.System.canWrite(this);
         } else {
             settingsAllowed = true;
@@ -534,23 +534,21 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE. The stored pendingRequestCode becomes the
-                            // permission request code, which onRequestPermissionsResult maps back
-                            // to a sound type.
-                            case -1: {
+                            // The stored pendingRequestCode becomes the permission request code,
+                            // which onRequestPermissionsResult maps back to a sound type.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio522785.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio522785.this.pendingRequestCode);
                                 return;
                             }
-                            // -2 is BUTTON_NEGATIVE; any other button also abandons the request.
-                            case -2:
+                            // Any other button also abandons the request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio522785.this.pendingRequestCode = -1;
                                 Audio522785.this.pendingTrackIndex = -1;
@@ -577,15 +575,15 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
         // do nothing but still clear the pending state.
         switch (requestCode) {
             case 1: {
-                setAudioAs(trackIndex, 1);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setAudioAs(trackIndex, 2);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setAudioAs(trackIndex, 4);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -802,11 +800,11 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 // service instead of keeping the old text.
                 trackTitleView = null;
 
-                // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second
-                // time, and onServiceConnected refreshes the UI once the link is up.
+                // serviceBinding stops onStart from binding a second time, and
+                // onServiceConnected refreshes the UI once the link is up.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(intent, audioConnection, 1);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlayback();
                 }
@@ -832,21 +830,21 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException, so callers must
+     * Only the ringtone, notification and alarm types are valid. Anything else throws IllegalArgumentException, so callers must
      * pass a type already mapped from a request code.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int name;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = R.string.alarm_sound;
                 break;
             }
@@ -948,11 +946,11 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A fixed file name in private mode (0), not derived from this class. The list position uses
+     * A fixed file name in private mode, not derived from this class. The list position uses
      * getPreferences instead, which is per activity class.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", 0);
+        return getSharedPreferences("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1022,7 +1020,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
      * With no saved position, the list scrolls to the top (0).
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1045,7 +1043,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1085,14 +1083,14 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
+     * A missing TelephonyManager is treated as a phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasPhone = true;
 
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() == 0) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
             }
         }
@@ -1120,7 +1118,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1160,13 +1158,13 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.Mimedex.Sounds.Notification.Effects.Music.Ringtones"));
                         Audio522785.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio522785.this.pendingRequestCode = -1;
                         Audio522785.this.pendingTrackIndex = -1;
@@ -1186,7 +1184,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     /**
      * Refusal order: no writable storage, no playlist, invalid index, live stream, ringtone on a
      * device without telephony. Only then is the work handed to SetRingtoneService with the item,
-     * the playlist's audio folder and the type. Toast duration 1 is LENGTH_LONG.
+     * the playlist's audio folder and the type.
      */
     private void setAudioAs(int index, int ringtoneType) {
         if (isStorageMounted()) {
@@ -1201,11 +1199,11 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1214,13 +1212,13 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1257,12 +1255,11 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick toggles replace its text instead of queuing several toasts.
-     * Duration 0 is LENGTH_SHORT.
      */
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -1324,7 +1321,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only when playing and the service's playlist is this one. The two buttons swap
-     * between GONE (8) and VISIBLE (0).
+     * between GONE and VISIBLE.
      */
     private void updatePlayControls(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
@@ -1333,9 +1330,9 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1343,10 +1340,10 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1613,7 +1610,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 // Same rule as previous: the service advances its own playlist, otherwise only the
@@ -1628,7 +1625,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1728,10 +1725,10 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (sendIntent != null) {
@@ -1784,7 +1781,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1920,10 +1917,10 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            controls.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
 
@@ -2054,11 +2051,11 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2123,13 +2120,12 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionEnabled) {
             final MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2176,7 +2172,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
         int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             }
@@ -2305,25 +2301,25 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.infoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2331,25 +2327,25 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.infoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2357,25 +2353,25 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.infoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2383,25 +2379,25 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.infoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2409,14 +2405,14 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.infoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog has laid
@@ -2433,13 +2429,13 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2597,28 +2593,27 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 come from setAsSoundWithPermission and map to ringtone types 1, 2 and 4. A
-     * grant result of 0 is PERMISSION_GRANTED. The pending fields are cleared after any outcome,
-     * including denial.
+     * Codes 1 to 3 come from setAsSoundWithPermission and map to the ringtone, notification and
+     * alarm types. The pending fields are cleared after any outcome, including denial.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2701,7 +2696,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binding is skipped when already bound or in progress. Flag 1 is BIND_AUTO_CREATE.
+     * Binding is skipped when already bound or in progress.
      */
     @Override
     public void onStart() {
@@ -2711,8 +2706,8 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Mimedex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
