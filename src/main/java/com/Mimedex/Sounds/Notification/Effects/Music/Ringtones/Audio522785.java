@@ -2124,10 +2124,7 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
             final MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2169,11 +2166,11 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int handled;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = 1;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -2181,34 +2178,34 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                handled = 1;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             }
             // Share text priority: the service's prepared title plus URL, then the current
@@ -2241,32 +2238,32 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", description);
                 this.startActivity(shareIntent);
-                handled = 1;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = 0;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = 0;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (null != this.audioService) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                handled = 1;
+                handled = true;
                 break;
             }
             default: {
-                handled = 0;
+                handled = false;
                 break;
             }
         }
-        return handled != 0 || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -3137,8 +3134,6 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return updated;
         }

@@ -226,10 +226,8 @@ public class Audio522785_PlaylistManager extends IntentService {
                             (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
-                    } else if (playlist != null){
-                        if (playlist != null) {
-                            broadcastLoaded(filename, playlist);
-                        }
+                    } else if (playlist != null) {
+                        broadcastLoaded(filename, playlist);
                     } else {
                         broadcastNotLoaded(filename);
                     }
@@ -319,9 +317,7 @@ public class Audio522785_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that we have expanded
-                        if (playlist != null) {
-                            broadcastExpanded(playlist);
-                        }
+                        broadcastExpanded(playlist);
 
                         if (saveAfterExpanding) {
                             this.savePlaylist(playlist, filenameAfterExpanding);

@@ -531,8 +531,7 @@ public class AudioCacheService extends Service implements AudioCache
 		// True only when markNotFound stored a flag for filename in the private
 		// "AudioCacheService" preferences. An empty name gives false.
 		boolean result = false;
-		int n = filename.length();
-		if (n > 0)
+		if (filename.length() > 0)
 		{
 			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (preferences != null)
@@ -675,16 +674,13 @@ public class AudioCacheService extends Service implements AudioCache
 		if (newMap != null)
 		{
 			result = true;
-			if (newMap != null)
-			{
-				newMap.deleteCallback = deleteCallback;
-				newMap.statusCallback = statusCallback;
-				if (newMap != cache && cache != null)
-					newMap.merge(cache);
-				cache = newMap;
-				// The merged map now stands for currentFile in the registry.
-				putCache(currentFile, cache);
-			}
+			newMap.deleteCallback = deleteCallback;
+			newMap.statusCallback = statusCallback;
+			if (newMap != cache && cache != null)
+				newMap.merge(cache);
+			cache = newMap;
+			// The merged map now stands for currentFile in the registry.
+			putCache(currentFile, cache);
 			// delete cache file
 			File target = getFileStreamPath(filename);
 			final String path = target.getAbsolutePath();
@@ -827,7 +823,6 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if (isCacheChanged())
 		{
-			long now = System.currentTimeMillis();
 			startSaving(currentFile, cache);
 		}
 	}
