@@ -830,8 +830,8 @@ public class Audio522785 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the ringtone, notification and alarm types are valid. Anything else throws IllegalArgumentException, so callers must
-     * pass a type already mapped from a request code.
+     * Only the ringtone, notification and alarm types are valid. Anything else throws
+     * IllegalArgumentException, so callers must pass a type already mapped from a request code.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int name;
